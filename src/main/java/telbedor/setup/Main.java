@@ -181,7 +181,7 @@ public class Main {
     }
     
     public static File getMavenExecutable() {
-    	String path = System.getenv("path");
+    	String path = System.getenv("PATH");
     	String mvn = Os.isFamily("windows") ? "mvn.cmd" : "mvn";
     	if(path != null) {
     		// File.pathSeparator is ';' on Windows and ':' elsewhere.
@@ -225,6 +225,7 @@ public class Main {
 				File pomFile = new File("./pom.xml");
 				if(!pomFile.exists()) {
 	    			// Any input other than 1 to 5 repeats the menu.
+	    			BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 	    			while(true) {
 	    				System.out.println("pom.xml not exists, create pom.xml:");
 	    				System.out.println("1: swt_java11");
@@ -233,7 +234,6 @@ public class Main {
 	    				System.out.println("4: web");
 	    				System.out.println("5: exit");
 	    				System.out.print("input your choice(1,2,3,4,5): ");
-	    				BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 	    				String line = br.readLine().trim();
 	    				if("5".equals(line)) {
 	    					System.exit(0);

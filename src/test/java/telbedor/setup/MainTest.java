@@ -1,9 +1,13 @@
 package telbedor.setup;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
@@ -42,5 +46,28 @@ public class MainTest {
 		assertTrue(run(dir, "", null).contains("Can not setup. Lib directory(./lib/mvn/) not found."));
 		new File(dir, "lib/mvn").mkdirs();
 		assertTrue(run(dir, "", null).contains("telbedor_startup lib not found, can not setup"));
+	}
+
+	@Test
+	public void menuWritesPomAndMavenBuildStartsTelbedor() throws Exception {
+		File dir = tmp.newFolder();
+		new File(dir, "lib/mvn").mkdirs();
+		new File(dir, "lib/mvn/old.jar").createNewFile();
+		new File(dir, "lib_rap").mkdirs();
+		new File(dir, "lib_rap/old.txt").createNewFile();
+		String out = run(dir, "9\n1\n", null);
+		assertEquals(3, out.split("pom.xml not exists").length);
+		assertArrayEquals(Files.readAllBytes(Paths.get(getClass().getResource("/swt_java11_pom.xml").toURI())),
+				Files.readAllBytes(new File(dir, "pom.xml").toPath()));
+		assertArrayEquals(new String[] {"telbedor_startup-1.0.jar"}, new File(dir, "lib/mvn").list());
+		assertFalse(new File(dir, "lib_rap").exists());
+		assertTrue(out, out.contains("telbedor startup: home " + dir + ", run telbedor.lang.thingeditor.Setup run"));
+	}
+
+	@Test
+	public void exitChoiceWritesNoPom() throws Exception {
+		File dir = tmp.newFolder();
+		assertFalse(run(dir, "5\n", null).contains("Run maven package"));
+		assertFalse(new File(dir, "pom.xml").exists());
 	}
 }
