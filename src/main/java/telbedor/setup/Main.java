@@ -12,6 +12,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.util.Collections;
 import java.util.zip.ZipEntry;
@@ -25,7 +26,7 @@ import org.apache.maven.shared.utils.Os;
 
 public class Main {
 	public static void downloadMaven() throws IOException {
-		String zipUrl = "https://dlcdn.apache.org/maven/maven-3/3.8.8/binaries/apache-maven-3.8.8-bin.zip";
+		String zipUrl = System.getProperty("telbedor.maven.url", "https://dlcdn.apache.org/maven/maven-3/3.8.8/binaries/apache-maven-3.8.8-bin.zip");
 		System.out.println("download and unzip maven，" + zipUrl);
 		System.out.println("If an error occurs, you can also download Maven yourself and extract it to the current directory.");
 		URL url = new URL(zipUrl);
@@ -46,9 +47,7 @@ public class Main {
 				throw new IOException("Entry is outside of the target directory: " + entry.getName());
 			}
 			Files.createDirectories(file.getParent());
-			// Files.copy without options throws if the file already exists, so an earlier partial
-			// unzip makes the download fail.
-			Files.copy(zin, file);
+			Files.copy(zin, file, StandardCopyOption.REPLACE_EXISTING);
 			
 			Files.setLastModifiedTime(file, FileTime.fromMillis(entry.getTime()));
 		}

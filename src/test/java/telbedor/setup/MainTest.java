@@ -5,28 +5,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class MainTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	// Runs the program as a user does: a child java process in dir, with input typed on stdin.
-	private String run(File dir, String input, String path) throws Exception {
+	// With a Maven address, PATH holds no mvn and Maven is downloaded from that address.
+	private String run(File dir, String input, String mavenUrl) throws Exception {
 		File in = tmp.newFile(), out = tmp.newFile();
 		Files.write(in.toPath(), input.getBytes());
 		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
 				"-cp", System.getProperty("java.class.path"), "telbedor.setup.Main");
 		pb.directory(dir).redirectErrorStream(true).redirectInput(in).redirectOutput(out);
-		if(path != null) {
-			pb.environment().put("PATH", path);
+		if(mavenUrl != null) {
+			pb.command().add(1, "-Dtelbedor.maven.url=" + mavenUrl);
+			pb.environment().put("PATH", tmp.newFolder().getPath());
 		}
 		Process process = pb.start();
 		assertTrue(process.waitFor(5, TimeUnit.MINUTES));
@@ -69,5 +80,47 @@ public class MainTest {
 		File dir = tmp.newFolder();
 		assertFalse(run(dir, "5\n", null).contains("Run maven package"));
 		assertFalse(new File(dir, "pom.xml").exists());
+	}
+
+	private static void serve(HttpServer server, String path, String... namesAndTexts) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try(ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			for(int i = 0; i < namesAndTexts.length; i += 2) {
+				zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
+				zip.write(namesAndTexts[i + 1].getBytes());
+			}
+		}
+		server.createContext(path, exchange -> {
+			exchange.sendResponseHeaders(200, bytes.size());
+			try(OutputStream body = exchange.getResponseBody()) {
+				bytes.writeTo(body);
+			}
+		});
+	}
+
+	@Test
+	public void downloadedMavenIsUnzippedOverPartialCopyAndRun() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		serve(server, "/maven.zip", "apache-maven-3.8.8/README.txt", "readme",
+				"apache-maven-3.8.8/bin/mvn", "#!/bin/sh\necho \"$@\" > ran.txt\n");
+		serve(server, "/outside.zip", "../outside.txt", "outside");
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort();
+			File dir = tmp.newFolder();
+			new File(dir, "pom.xml").createNewFile();
+			new File(dir, "apache-maven-3.8.8").mkdirs();
+			Files.write(new File(dir, "apache-maven-3.8.8/README.txt").toPath(), "partial".getBytes());
+			run(dir, "", url + "/maven.zip");
+			assertEquals("readme", new String(Files.readAllBytes(new File(dir, "apache-maven-3.8.8/README.txt").toPath())));
+			assertTrue(new String(Files.readAllBytes(new File(dir, "ran.txt").toPath())).contains("package"));
+
+			dir = tmp.newFolder();
+			new File(dir, "pom.xml").createNewFile();
+			assertTrue(run(dir, "", url + "/outside.zip").contains("Entry is outside of the target directory: ../outside.txt"));
+			assertFalse(new File(tmp.getRoot(), "outside.txt").exists());
+		}finally {
+			server.stop(0);
+		}
 	}
 }
