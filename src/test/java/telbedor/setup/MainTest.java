@@ -60,6 +60,16 @@ public class MainTest {
 	}
 
 	@Test
+	public void bundledResourcesOverwriteLocalCopies() throws Exception {
+		File dir = homeWithoutMaven();
+		File readme = new File(dir, "resources/README.txt");
+		readme.getParentFile().mkdirs();
+		Files.write(readme.toPath(), "local".getBytes());
+		run(dir, "", null);
+		assertTrue(new String(Files.readAllBytes(readme.toPath())).startsWith("Placeholder for the resources"));
+	}
+
+	@Test
 	public void menuWritesPomAndMavenBuildStartsTelbedor() throws Exception {
 		File dir = tmp.newFolder();
 		new File(dir, "lib/mvn").mkdirs();
