@@ -30,28 +30,28 @@ public class Main {
 		System.out.println("download and unzip maven，" + zipUrl);
 		System.out.println("If an error occurs, you can also download Maven yourself and extract it to the current directory.");
 		URL url = new URL(zipUrl);
-		ZipInputStream zin = new ZipInputStream(url.openConnection().getInputStream());
-		Path baseDir = Paths.get("").toAbsolutePath().normalize();
-		ZipEntry entry = null;
-		while ( (entry = zin.getNextEntry() ) != null ) {
-			// Directory entries are skipped; parent directories are created per file instead.
-			if(entry.isDirectory()) {
-				continue;
-			}
-			System.out.println("unzip " + entry.getName());
-			Path file = java.nio.file.Paths.get("./" + entry.getName());
-			// Path.startsWith compares whole name elements, so entries that resolve through ".."
-			// out of the working directory are rejected before anything is written.
-			if(!file.toAbsolutePath().normalize().startsWith(baseDir)) {
-				zin.close();
-				throw new IOException("Entry is outside of the target directory: " + entry.getName());
-			}
-			Files.createDirectories(file.getParent());
-			Files.copy(zin, file, StandardCopyOption.REPLACE_EXISTING);
+		try(ZipInputStream zin = new ZipInputStream(url.openConnection().getInputStream())) {
+			Path baseDir = Paths.get("").toAbsolutePath().normalize();
+			ZipEntry entry = null;
+			while ( (entry = zin.getNextEntry() ) != null ) {
+				// Directory entries are skipped; parent directories are created per file instead.
+				if(entry.isDirectory()) {
+					continue;
+				}
+				System.out.println("unzip " + entry.getName());
+				Path file = java.nio.file.Paths.get("./" + entry.getName());
+				// Path.startsWith compares whole name elements, so entries that resolve through ".."
+				// out of the working directory are rejected before anything is written.
+				if(!file.toAbsolutePath().normalize().startsWith(baseDir)) {
+					zin.close();
+					throw new IOException("Entry is outside of the target directory: " + entry.getName());
+				}
+				Files.createDirectories(file.getParent());
+				Files.copy(zin, file, StandardCopyOption.REPLACE_EXISTING);
 			
-			Files.setLastModifiedTime(file, FileTime.fromMillis(entry.getTime()));
+				Files.setLastModifiedTime(file, FileTime.fromMillis(entry.getTime()));
+			}
 		}
-		zin.close();
 		System.out.println("maven download completed");
 	}
 	
@@ -77,7 +77,10 @@ public class Main {
     		maven.setExecutable(true);
     	}
     	invoker.setMavenExecutable(maven);
-    	invoker.execute(request);
+    	int exitCode = invoker.execute(request).getExitCode();
+    	if(exitCode != 0) {
+    		throw new IOException("maven package failed, exit code " + exitCode);
+    	}
     }
     
     public static void createPomFile(String name) throws IOException {
