@@ -43,7 +43,6 @@ public class Main {
 				// Path.startsWith compares whole name elements, so entries that resolve through ".."
 				// out of the working directory are rejected before anything is written.
 				if(!file.toAbsolutePath().normalize().startsWith(baseDir)) {
-					zin.close();
 					throw new IOException("Entry is outside of the target directory: " + entry.getName());
 				}
 				Files.createDirectories(file.getParent());
