@@ -39,7 +39,7 @@ public class Main {
 					continue;
 				}
 				System.out.println("unzip " + entry.getName());
-				Path file = java.nio.file.Paths.get("./" + entry.getName());
+				Path file = Paths.get("./" + entry.getName());
 				// Path.startsWith compares whole name elements, so entries that resolve through ".."
 				// out of the working directory are rejected before anything is written.
 				if(!file.toAbsolutePath().normalize().startsWith(baseDir)) {
